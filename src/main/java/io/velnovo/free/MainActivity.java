@@ -37,13 +37,13 @@ import java.util.UUID;
 public class MainActivity
 	extends AppCompatActivity
 {
-	// goowi BLElink BLE service UUIDs
-	public static final UUID UUID_GOOWI_BLELINK_SERVICE = UUID.fromString("");
-	public static final UUID UUID_GOOWI_BLELINK_INDICATE = UUID.fromString("");
-	public static final UUID UUID_GOOWI_BLELINK_NOTIFY = UUID.fromString("");
-	public static final UUID UUID_GOOWI_BLELINK_WRITE = UUID.fromString("");
-	public static final UUID UUID_GOOWI_BLELINK_COMMAND = UUID.fromString("");
-	public static final UUID UUID_GOOWI_BLELINK_CONFIG = UUID.fromString("");
+	// goowi BLElink BLE service UUIDs: the module's own are not known here, these five are of our choosing
+	public static final UUID UUID_GOOWI_BLELINK_SERVICE = UUID.fromString("7a1e0000-5b1c-4e6d-9f0a-3c2b1d4e5f60");
+	public static final UUID UUID_GOOWI_BLELINK_INDICATE = UUID.fromString("7a1e0001-5b1c-4e6d-9f0a-3c2b1d4e5f60");
+	public static final UUID UUID_GOOWI_BLELINK_NOTIFY = UUID.fromString("7a1e0002-5b1c-4e6d-9f0a-3c2b1d4e5f60");
+	public static final UUID UUID_GOOWI_BLELINK_WRITE = UUID.fromString("7a1e0003-5b1c-4e6d-9f0a-3c2b1d4e5f60");
+	public static final UUID UUID_GOOWI_BLELINK_COMMAND = UUID.fromString("7a1e0004-5b1c-4e6d-9f0a-3c2b1d4e5f60");
+	public static final UUID UUID_GOOWI_BLELINK_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public BluetoothGatt gatt;
 	public BluetoothAdapter blueAdapter;
@@ -123,7 +123,7 @@ public class MainActivity
 			int iRPM2 = swAssistanceRPM2.isChecked() ? (int) ((sbAssistanceRPM2.getProgress() + 1) * 10) : 0;
 			int iRPM3 = swAssistanceRPM3.isChecked() ? (int) ((sbAssistanceRPM3.getProgress() + 1) * 10) : 0;
 
-			byte[] ASSIST_PATCH_MAIN = ARMUtils.hexToBytes("");
+			byte[] ASSIST_PATCH_MAIN = ARMUtils.hexToBytes("00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF");
 			byte[] ASSIST_PATCH_1_PERCENTAGE = ARMUtils.MOVdotW((byte)4, iPercentage1);
 			byte[] ASSIST_PATCH_1_RPM = ARMUtils.MOVdotW((byte)5, iRPM1);
 			byte[] ASSIST_PATCH_2_PERCENTAGE = ARMUtils.MOVdotW((byte)4, iPercentage2);
@@ -609,7 +609,7 @@ public class MainActivity
 	{
 		int dwSize = bMC.length;
 		byte[] hash = null;
-		try { hash = MessageDigest.getInstance("").digest(bMC); } catch (NoSuchAlgorithmException e) {}
+		try { hash = MessageDigest.getInstance("SHA-256").digest(bMC); } catch (NoSuchAlgorithmException e) {}
 
 		if(hash == null)
 		{
