@@ -94,7 +94,7 @@ public class MainActivity
 		{
 			setStatus(getResources().getString(R.string.deviceFound));
 			blueAdapter.stopLeScan(scanCallback);
-			device.connectGatt(MainActivity.this, true, mGattCallback);
+			gatt = device.connectGatt(MainActivity.this, true, mGattCallback);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class MainActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if(requestCode == 1)
+		if(requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
 			InitBluetooth();
 		}
@@ -555,10 +555,21 @@ public class MainActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 1)
+		if(requestCode == 1 && resultCode == RESULT_OK)
 		{
 			InitBluetooth();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// the GATT client stays open while the activity lives, so that autoConnect can reconnect
+		if(gatt != null)
+		{
+			gatt.close();
+		}
+		super.onDestroy();
 	}
 
 	public void sendData(byte[] prefix, byte[] content)

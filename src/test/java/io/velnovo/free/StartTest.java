@@ -47,6 +47,11 @@ public class StartTest
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertTrue(shadowOf(Phone.adapter()).getLeScanCallbacks().isEmpty());
 
+		// a refusal is not asked again at once
+		Object request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(activity.getString(R.string.btScanning), status(activity));
@@ -71,6 +76,10 @@ public class StartTest
 
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+		// a refusal is not asked again at once
+		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		shadowOf(Phone.adapter()).setEnabled(true);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
