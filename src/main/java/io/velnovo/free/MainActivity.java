@@ -116,12 +116,12 @@ public class MainActivity
 
 		if(chkAssistancePatch.isChecked())
 		{
-			int iPercentage1 = (int) (sbAssistancePercentage1.getProgress() * 10);
-			int iPercentage2 = (int) (sbAssistancePercentage2.getProgress() * 10);
-			int iPercentage3 = (int) (sbAssistancePercentage3.getProgress() * 10);
-			int iRPM1 = swAssistanceRPM1.isChecked() ? (int) ((sbAssistanceRPM1.getProgress() + 1) * 10) : 0;
-			int iRPM2 = swAssistanceRPM2.isChecked() ? (int) ((sbAssistanceRPM2.getProgress() + 1) * 10) : 0;
-			int iRPM3 = swAssistanceRPM3.isChecked() ? (int) ((sbAssistanceRPM3.getProgress() + 1) * 10) : 0;
+			int iPercentage1 = sbAssistancePercentage1.getProgress() * 10;
+			int iPercentage2 = sbAssistancePercentage2.getProgress() * 10;
+			int iPercentage3 = sbAssistancePercentage3.getProgress() * 10;
+			int iRPM1 = swAssistanceRPM1.isChecked() ? (sbAssistanceRPM1.getProgress() + 1) * 10 : 0;
+			int iRPM2 = swAssistanceRPM2.isChecked() ? (sbAssistanceRPM2.getProgress() + 1) * 10 : 0;
+			int iRPM3 = swAssistanceRPM3.isChecked() ? (sbAssistanceRPM3.getProgress() + 1) * 10 : 0;
 
 			byte[] ASSIST_PATCH_MAIN = ARMUtils.hexToBytes("00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF00BF");
 			byte[] ASSIST_PATCH_1_PERCENTAGE = ARMUtils.MOVdotW((byte)4, iPercentage1);
@@ -586,7 +586,7 @@ public class MainActivity
 			byte bLengthHigh = (byte) ((iFrameLength >> 8) & 0x000000FF);
 
 			// frame header with the frame length
-			queue.add(new QueueItem("write", gatt, gatt.getService(UUID_GOOWI_BLELINK_SERVICE).getCharacteristic(UUID_GOOWI_BLELINK_WRITE), new byte[] { (byte)0x01, (byte)0x00, (byte)0x22, (byte)bLengthLow, (byte)bLengthHigh }, null));
+			queue.add(new QueueItem("write", gatt, gatt.getService(UUID_GOOWI_BLELINK_SERVICE).getCharacteristic(UUID_GOOWI_BLELINK_WRITE), new byte[] { (byte)0x01, (byte)0x00, (byte)0x22, bLengthLow, bLengthHigh }, null));
 
 			// fill the data packet with data
 			byte[] packet = new byte[iFrameLength];
@@ -607,7 +607,7 @@ public class MainActivity
 			}
 
 			// frame trailer with the frame length
-			queue.add(new QueueItem("write", gatt, gatt.getService(UUID_GOOWI_BLELINK_SERVICE).getCharacteristic(UUID_GOOWI_BLELINK_WRITE), new byte[] { (byte)0x01, (byte)0x00, (byte)0x33, (byte)bLengthLow, (byte)bLengthHigh }, null));
+			queue.add(new QueueItem("write", gatt, gatt.getService(UUID_GOOWI_BLELINK_SERVICE).getCharacteristic(UUID_GOOWI_BLELINK_WRITE), new byte[] { (byte)0x01, (byte)0x00, (byte)0x33, bLengthLow, bLengthHigh }, null));
 
 			// fill the remaining data
 			byte[] remainingData = new byte[data.length - frame.length];
