@@ -618,7 +618,6 @@ public class MainActivity
 
 	public void uploadMC()
 	{
-		int dwSize = bMC.length;
 		byte[] hash = null;
 		try { hash = MessageDigest.getInstance("SHA-256").digest(bMC); } catch (NoSuchAlgorithmException e) {}
 
@@ -631,11 +630,9 @@ public class MainActivity
 
 		sendData(new byte[] { }, new byte[] { });
 
-		byte[] payload2 = bMC;
-		sendData(new byte[] { }, payload2);
+		sendData(new byte[] { }, bMC);
 
-		byte[] payload3 = hash;
-		sendData(new byte[] { }, payload3);
+		sendData(new byte[] { }, hash);
 
 		// report completion once all queued writes are done
 		queue.add(new QueueItem("callback", null, null, null, new Runnable() { @Override public void run() {
